@@ -1,0 +1,17 @@
+package kr.melnetra.gwiro
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Starts the Activity's background loops. The last one refreshes the player
+ * every 500 ms for as long as the scope is alive.
+ */
+internal fun CoroutineScope.startPollers(activity: MainActivity) {
+    launch { activity.pollTask1() }
+    launch { activity.pollTask2() }
+    launch { activity.pollTask3() }
+    // Loops until the scope is cancelled; delay is where that cancellation takes effect.
+    launch { while (true) { activity.updatePlayer(); delay(500L) } }
+}
