@@ -62,7 +62,7 @@ class Api(baseUrl: String, private val http: OkHttpClient) {
   }
 
   /** 앱 신판 정보. */
-  suspend fun appRelease(): AppRelease =
+  suspend fun appRelease(): AppRelease? =
     AppRelease.fromJson(call(get("/api/app")))
 
   // ── URL 빌더 ──────────────────────────────────────────────────────────────

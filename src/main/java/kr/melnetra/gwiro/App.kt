@@ -3,6 +3,7 @@ package kr.melnetra.gwiro
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
+import androidx.work.Configuration
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -15,10 +16,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
-private const val BASE_URL = "https://audio-server.example"
+/** The server; the system property gwiro.server points a run at another one. */
+private val BASE_URL = System.getProperty("gwiro.server") ?: "https://audio-server.example"
 
 /** Process-wide singletons and the auth state the UI reacts to. */
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     lateinit var prefs: Prefs; private set
     lateinit var http: OkHttpClient; private set
@@ -79,6 +81,9 @@ class App : Application() {
         // otherwise.
         if (prefs.token != null && prefs.wifiDl) Prefetch.schedule(this)
     }
+
+    /** WorkManager starts on demand from this, as no manifest provider initialises it. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /** The item with stored progress applied, or null if it is unknown. */
     fun itemFor(id: String): Item? =

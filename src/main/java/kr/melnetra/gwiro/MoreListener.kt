@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Forwards the item together with its view to the activity's onMore.
  */
-private class MoreListener(private val activity: MainActivity) : (Item, View) -> Unit {
+class MoreListener(private val activity: MainActivity) : (Item, View) -> Unit {
     override fun invoke(item: Item, view: View) = activity.onMore(item, view)
 }

@@ -151,7 +151,7 @@ class PlaybackService : MediaSessionService() {
             release()
         }
         session = null
-        app.setPlayingId(null)
+        app.playingId = null
         super.onDestroy()
     }
 
@@ -290,7 +290,7 @@ class PlaybackService : MediaSessionService() {
                 }
             }
             currentId = next
-            app.setPlayingId(next)
+            app.playingId = next
 
             // 자동 진행이나 항목 이동으로 새 항목이 시작되면 이어 듣기 위치로 seek 한다.
             if (next != null && prev != next &&

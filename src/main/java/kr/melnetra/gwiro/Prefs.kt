@@ -19,8 +19,8 @@ class Prefs(ctx: Context) {
         set(v) { val e = sp.edit(); if (v == null) e.remove("token") else e.putString("token", v); e.apply() }
 
     var speed: Float
-        get() = sp.getFloat("speed", 1f).validSpeed()
-        set(v) { sp.edit().putFloat("speed", v.validSpeed()).apply() }
+        get() = validSpeed(sp.getFloat("speed", 1f))
+        set(v) { sp.edit().putFloat("speed", validSpeed(v)).apply() }
 
     var autoNext: Boolean
         get() = sp.getBoolean("autoNext", true)

@@ -235,7 +235,7 @@ class ProgressStore(
             )
         }
         try {
-            writeAtomic(file, root.toString())
+            file.writeAtomic(root.toString())
         } catch (_: IOException) {
             // The records stay in memory and are written again on the next change.
         }

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
  * every 500 ms for as long as the scope is alive.
  */
 internal fun CoroutineScope.startPollers(activity: MainActivity) {
-    launch { activity.pollTask1() }
-    launch { activity.pollTask2() }
-    launch { activity.pollTask3() }
+    launch { activity.observeList() }
+    launch { activity.watchSpeed() }
+    launch { activity.watchAuthLost() }
     // Loops until the scope is cancelled; delay is where that cancellation takes effect.
     launch { while (true) { activity.updatePlayer(); delay(500L) } }
 }

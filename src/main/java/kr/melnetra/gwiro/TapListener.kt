@@ -3,6 +3,6 @@ package kr.melnetra.gwiro
 /**
  * Holds the activity and forwards each tapped item to its onTap.
  */
-private class TapListener(private val activity: MainActivity) : (Item) -> Unit {
+class TapListener(private val activity: MainActivity) : (Item) -> Unit {
     override fun invoke(item: Item) = activity.onTap(item)
 }
