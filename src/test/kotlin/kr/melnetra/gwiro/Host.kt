@@ -1,0 +1,81 @@
+package kr.melnetra.gwiro
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.BindException
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.StandInServer
+
+/**
+ * The host's part, as Android would do it: the stand-in server at the address the build gives
+ * (gwiro.server), PlaybackService bound for the MediaController, and a main looper that runs.
+ */
+object Host {
+    const val CODE = "246810"
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** The server's folder: a copy of stubs/sample, oldest first as listed here. Shared by the JVM. */
+    val dir: File get() = File(System.getProperty("standin.dir") ?: startServer())
+
+    private fun startServer(): String = synchronized(System.getProperties()) {
+        System.getProperty("standin.dir")?.let { return it }
+        val dir = Files.createTempDirectory("standin").toFile()
+        File("stubs/sample").copyRecursively(dir)
+        listOf("아침 강의", "산책 노트", "회의 녹음").forEachIndexed { i, name ->
+            dir.listFiles()!!.filter { it.name.startsWith(name) }.forEach { it.setLastModified(1_700_000_000_000 + i * 86_400_000L) }
+        }
+        val port = System.getProperty("gwiro.server").substringAfterLast(':').toInt()
+        try {
+            StandInServer.start(port, dir, CODE)
+        } catch (_: BindException) {
+            // A server that the README started already serves this address.
+        }
+        System.setProperty("standin.dir", dir.path)
+        dir.path
+    }
+
+    /** A fresh token from the server, stored as sign-in would store it. */
+    fun signIn() {
+        dir
+        app.signedIn(runBlocking { app.api.login(CODE, "test") })
+    }
+
+    /** Binds PlaybackService as the service manager would; returns the service. */
+    fun bindPlayback(): PlaybackService {
+        val svc = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java), svc.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        )
+        return svc
+    }
+
+    /** Runs the main looper in real time until [done] holds, for at most [ms]. */
+    fun waitFor(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** The activity that [from] started, created and shown. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val next = shadowOf(from).nextStartedActivity
+        check(next?.component?.className == type.name) { "started ${next?.component}" }
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+}
