@@ -12,6 +12,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubs.StandInServer
 
 /**
@@ -45,17 +46,24 @@ object Host {
 
     /** A fresh token from the server, stored as sign-in would store it. */
     fun signIn() {
-        dir
         app.signedIn(runBlocking { app.api.login(CODE, "test") })
     }
 
-    /** Binds PlaybackService as the service manager would; returns the service. */
+    private var service: ServiceController<PlaybackService>? = null
+
+    /** Binds PlaybackService as the service manager would; [unbindPlayback] ends it. */
     fun bindPlayback(): PlaybackService {
-        val svc = Robolectric.buildService(PlaybackService::class.java).create().get()
+        dir
+        val svc = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), svc.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
         return svc
+    }
+
+    fun unbindPlayback() {
+        service?.destroy()
+        service = null
     }
 
     /** Runs the main looper in real time until [done] holds, for at most [ms]. */
@@ -71,6 +79,9 @@ object Host {
         }
         return false
     }
+
+    /** Picks an item of the list screen's toolbar menu. */
+    fun menu(main: MainActivity, id: Int) = check(main.b.toolbar.menu.performIdentifierAction(id, 0))
 
     /** The activity that [from] started, created and shown. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
