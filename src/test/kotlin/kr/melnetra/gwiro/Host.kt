@@ -3,8 +3,11 @@ package kr.melnetra.gwiro
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.BindException
@@ -13,6 +16,8 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 
 /**
@@ -54,6 +59,10 @@ object Host {
     /** Binds PlaybackService as the service manager would; [unbindPlayback] ends it. */
     fun bindPlayback(): PlaybackService {
         dir
+        // Each test has an App of its own; WorkManager's process-wide instance must follow it.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
         val svc = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), svc.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
@@ -78,6 +87,22 @@ object Host {
             Thread.sleep(10)
         }
         return false
+    }
+
+    /** The device's network comes up as unmetered Wi-Fi, for the callbacks registered so far. */
+    fun networkUp() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val caps = ShadowNetworkCapabilities.newInstance()
+        // Every capability that a request may ask for (INTERNET, NOT_METERED, NOT_VCN_MANAGED, ...).
+        (0..40).forEach { runCatching { shadowOf(caps).addCapability(it) } }
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        val net = ShadowNetwork.newInstance(1)
+        // WorkManager's shared callback stays with the ConnectivityManager of the test that registered it.
+        val work = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getField("INSTANCE").apply { isAccessible = true }.get(null)
+        (cm.networkCallbacks + work as ConnectivityManager.NetworkCallback).toSet().forEach {
+            it.onCapabilitiesChanged(net, caps)
+            it.onBlockedStatusChanged(net, false)
+        }
     }
 
     /** Picks an item of the list screen's toolbar menu. */
