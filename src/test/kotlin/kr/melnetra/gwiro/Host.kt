@@ -30,23 +30,28 @@ object Host {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     /** The server's folder: a copy of stubs/sample, oldest first as listed here. Shared by the JVM. */
-    val dir: File get() = File(System.getProperty("standin.dir") ?: startServer())
+    val dir: File get() = File(System.getProperty("standin.dir") ?: copySample())
 
-    private fun startServer(): String = synchronized(System.getProperties()) {
-        System.getProperty("standin.dir")?.let { return it }
+    private fun copySample(): String {
         val dir = Files.createTempDirectory("standin").toFile()
         File("stubs/sample").copyRecursively(dir)
         listOf("아침 강의", "산책 노트", "회의 녹음").forEachIndexed { i, name ->
             dir.listFiles()!!.filter { it.name.startsWith(name) }.forEach { it.setLastModified(1_700_000_000_000 + i * 86_400_000L) }
         }
-        val port = System.getProperty("gwiro.server").substringAfterLast(':').toInt()
+        System.setProperty("standin.dir", dir.path)
+        return dir.path
+    }
+
+    /** A fresh stand-in server (no sign-ins, positions or done marks) at the address the app uses. */
+    fun startServer() {
+        val props = System.getProperties()
+        (props.remove("standin.stop") as Runnable?)?.run()
         try {
-            StandInServer.start(port, dir, CODE)
+            val server = StandInServer.start(System.getProperty("gwiro.server").substringAfterLast(':').toInt(), dir, CODE)
+            props["standin.stop"] = Runnable { server.stop() }
         } catch (_: BindException) {
             // A server that the README started already serves this address.
         }
-        System.setProperty("standin.dir", dir.path)
-        dir.path
     }
 
     /** A fresh token from the server, stored as sign-in would store it. */
@@ -58,7 +63,7 @@ object Host {
 
     /** Binds PlaybackService as the service manager would; [unbindPlayback] ends it. */
     fun bindPlayback(): PlaybackService {
-        dir
+        startServer()
         // Each test has an App of its own; WorkManager's process-wide instance must follow it.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)

@@ -59,7 +59,7 @@ class LibraryTest {
         assertEquals(listOf("회의 녹음", "산책 노트", "아침 강의"), titles())
         assertEquals("3개 · 0분 · 안 들은 것 3개", main.b.toolbar.subtitle)
         val walk = holder("산책 노트").b
-        assertTrue(walk.meta.text.toString(), walk.meta.text.endsWith("0:02 · 31 KB"))
+        assertTrue(walk.meta.text.toString(), walk.meta.text.endsWith("0:05 · 78 KB"))
         assertTrue(Host.waitFor { (walk.thumb.drawable as? BitmapDrawable)?.bitmap?.width == 64 })
         Host.menu(main, R.id.m_sort_old)
         assertTrue(Host.waitFor { titles() == listOf("아침 강의", "산책 노트", "회의 녹음") })
@@ -107,7 +107,7 @@ class LibraryTest {
         Host.menu(main, R.id.m_clear)
         assertTrue(Host.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("받아 둔 소리 파일 1개(31 KB)를 지울까요?", shadowOf(dialog).message)
+        assertEquals("받아 둔 소리 파일 1개(78 KB)를 지울까요?", shadowOf(dialog).message)
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == "소리 파일 1개를 지웠습니다." })
         assertEquals(0, app.downloads.readyCount())
