@@ -94,8 +94,9 @@ object Host {
         return false
     }
 
-    /** The device's network comes up as unmetered Wi-Fi, for the callbacks registered so far. */
+    /** The device's network comes up as unmetered Wi-Fi, for the callbacks registered so far; its battery is not low. */
     fun networkUp() {
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_OKAY))
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val caps = ShadowNetworkCapabilities.newInstance()
         // Every capability that a request may ask for (INTERNET, NOT_METERED, NOT_VCN_MANAGED, ...).

@@ -99,6 +99,9 @@ class LibraryTest {
         assertEquals(WorkInfo.State.CANCELLED, periodic())
         Host.menu(main, R.id.m_wifi)
         assertEquals(WorkInfo.State.ENQUEUED, periodic())
+        // On Wi-Fi the kicked prefetch fetches every item's audio and the thumbnail.
+        assertTrue(Host.waitFor { Host.networkUp(); app.downloads.readyCount() == 3 })
+        assertTrue(app.thumbs.cachedFile(item("산책 노트").id) != null)
     }
 
     @Test fun clearReportsTheCount() {
