@@ -8,12 +8,12 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.work.impl.WorkManagerImpl
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.BindException
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
@@ -43,7 +43,7 @@ object Host {
     }
 
     /** A fresh stand-in server (no sign-ins, positions or done marks) at the address the app uses. */
-    fun startServer() {
+    private fun startServer() {
         val props = System.getProperties()
         (props.remove("standin.stop") as Runnable?)?.run()
         try {
@@ -61,10 +61,12 @@ object Host {
 
     private var service: ServiceController<PlaybackService>? = null
 
-    /** Binds PlaybackService as the service manager would; [unbindPlayback] ends it. */
-    fun bindPlayback(): PlaybackService {
+    /**
+     * A test's host: a fresh server, WorkManager for this test's App, and PlaybackService bound as
+     * the service manager would bind it; [tearDown] ends the service.
+     */
+    fun setUp() {
         startServer()
-        // Each test has an App of its own; WorkManager's process-wide instance must follow it.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
@@ -72,10 +74,9 @@ object Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java), svc.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
-        return svc
     }
 
-    fun unbindPlayback() {
+    fun tearDown() {
         service?.destroy()
         service = null
     }

@@ -28,10 +28,10 @@ class LibraryTest {
     private lateinit var main: MainActivity
 
     @Before fun open() {
-        Host.bindPlayback()
+        Host.setUp()
         Host.signIn()
     }
-    @After fun unbind() = Host.unbindPlayback()
+    @After fun tearDown() = Host.tearDown()
 
     private fun start() {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -24,12 +24,12 @@ class PlaybackTest {
     private val c: MediaController get() = main.controller!!
 
     @Before fun open() {
-        Host.bindPlayback()
+        Host.setUp()
         Host.signIn()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(Host.waitFor { main.controller != null && app.library.items.value.size == 3 })
     }
-    @After fun unbind() = Host.unbindPlayback()
+    @After fun tearDown() = Host.tearDown()
 
     private fun item(title: String) = app.displayItems().first { it.title == title }
     private fun playing(title: String) = c.currentMediaItem?.mediaId == item(title).id && c.isPlaying

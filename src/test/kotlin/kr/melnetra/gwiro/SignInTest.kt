@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class SignInTest {
     private val app get() = Host.app
 
-    @Before fun bind() { Host.bindPlayback() }
-    @After fun unbind() = Host.unbindPlayback()
+    @Before fun setUp() { Host.setUp() }
+    @After fun tearDown() = Host.tearDown()
 
     private fun login(code: String): LoginActivity {
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

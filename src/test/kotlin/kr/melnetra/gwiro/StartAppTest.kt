@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartAppTest {
     @Test
     fun startsOnTheSignInScreen() {
-        Host.bindPlayback()
+        Host.setUp()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val login = Host.follow(main, LoginActivity::class.java)
         Host.waitFor(500) { false }
@@ -32,6 +32,6 @@ class StartAppTest {
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Host.unbindPlayback()
+        Host.tearDown()
     }
 }
