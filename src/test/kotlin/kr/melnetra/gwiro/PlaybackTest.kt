@@ -71,6 +71,8 @@ class PlaybackTest {
         assertTrue(Host.waitFor { c.playbackParameters.speed == 1.25f && bar.plSpeed.text == "1.25×" })
         assertTrue(Host.waitFor(15_000) { c.currentMediaItem != null && !c.playWhenReady && item("산책 노트").done })
         assertEquals(item("산책 노트").id, c.currentMediaItem?.mediaId)
+        // The save made as playback stops must not take back the completion the server gets.
+        assertTrue(Host.waitFor { runBlocking { app.api.item(item("산책 노트").id) }.done })
         c.sendCustomCommand(SessionCommand("kr.melnetra.gwiro.NEXT", Bundle.EMPTY), Bundle.EMPTY)
         assertTrue(Host.waitFor { c.currentMediaItem?.mediaId == item("아침 강의").id })
     }
