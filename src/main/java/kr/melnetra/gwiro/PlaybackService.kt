@@ -85,8 +85,8 @@ class PlaybackService : MediaSessionService() {
             )
             .setHandleAudioBecomingNoisy(true) // 이어폰 분리 시 정지
             .setWakeMode(C.WAKE_MODE_NETWORK)  // 스트리밍이라 wifi lock
-            .setSeekBackIncrementMs(15_000)
-            .setSeekForwardIncrementMs(15_000)
+            .setSeekBackIncrementMs(SKIP_MS)
+            .setSeekForwardIncrementMs(SKIP_MS)
             .build()
 
         // 영상 트랙은 디코드하지 않는다. 소리만 재생한다.
@@ -156,12 +156,12 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun buttons(): List<CommandButton> = listOf(
-        CommandButton.Builder(1040473)
+        CommandButton.Builder(CommandButton.ICON_SKIP_BACK_15)
             .setDisplayName(getString(R.string.cmd_back15))
             .setSessionCommand(SessionCommand(ACT_BACK, Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_BACK)
             .build(),
-        CommandButton.Builder(1040470)
+        CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_15)
             .setDisplayName(getString(R.string.cmd_fwd15))
             .setSessionCommand(SessionCommand(ACT_FWD, Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_FORWARD)

@@ -49,7 +49,7 @@ object Prefetch {
     fun downloadNow(ctx: Context, id: String) {
         val safeId = Api.checkId(id)
         val req = OneTimeWorkRequestBuilder<DownloadWorker>()
-            .setInputData(workDataOf("id" to safeId))
+            .setInputData(workDataOf(DownloadWorker.KEY_ID to safeId))
             .setConstraints(
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             )
