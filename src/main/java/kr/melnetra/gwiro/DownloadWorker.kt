@@ -45,18 +45,18 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         if (!app.prefs.wifiDl) return Result.success()
         // Keeps the files of the item now playing.
         app.downloads.cleanup(items, setOfNotNull(app.playingId))
-        for (it in items) { if (isStopped) return Result.success(); try { app.thumbs.ensure(it) } catch (_: IOException) {} }
+        for (item in items) { if (isStopped) return Result.success(); try { app.thumbs.ensure(item) } catch (_: IOException) {} }
         val cand = prefetchList(items, CAP_BYTES)
         // A second pass retries items whose fetch threw IOException. Items already finished are
         // skipped by isReady.
         repeat(2) {
-            for (it in cand) {
+            for (item in cand) {
                 if (isStopped) return Result.success()
-                if (app.downloads.isReady(it)) continue
+                if (app.downloads.isReady(item)) continue
                 // Stops all prefetching once a fetch would leave under 500 MB free. For example,
                 // 700 MB free minus a 300 MB item leaves 400 MB, so it stops.
-                if (app.downloads.freeBytes() - it.audioSize < KEEP_FREE_BYTES) return Result.success()
-                try { app.downloads.fetch(it) { isStopped } } catch (_: IOException) {}
+                if (app.downloads.freeBytes() - item.audioSize < KEEP_FREE_BYTES) return Result.success()
+                try { app.downloads.fetch(item) { isStopped } } catch (_: IOException) {}
             }
         }
         return Result.success()

@@ -178,11 +178,11 @@ class Downloads(private val dir: File, private val http: OkHttpClient, private v
     dir.listFiles()?.forEach { f ->
       val id = f.name.substringBefore('.')
       if (id in keep) return@forEach
-      val it = byId[id]
-      val retain = it != null &&
-        !it.done && it.audioReady && when {
-          f.name == "$id.audio" -> f.length() == it.audioSize
-          f.name == "$id.part" -> f.length() <= it.audioSize
+      val item = byId[id]
+      val retain = item != null &&
+        !item.done && item.audioReady && when {
+          f.name == "$id.audio" -> f.length() == item.audioSize
+          f.name == "$id.part" -> f.length() <= item.audioSize
           else -> false
         }
       if (!retain && f.delete()) changed = true

@@ -78,32 +78,32 @@ class ItemAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val r = getItem(position)
-        val it = r.item
+        val item = r.item
         val b = holder.b
         val ctx = b.root.context
 
         b.root.isActivated = r.current
-        b.title.text = it.title
-        b.title.alpha = if (it.playable) 1f else 0.55f
+        b.title.text = item.title
+        b.title.alpha = if (item.playable) 1f else 0.55f
         b.meta.text = r.meta
 
         b.tags.visibility = if (r.tags.isNotEmpty()) View.VISIBLE else View.GONE
         if (r.tags.isNotEmpty()) b.tags.text = tagText(ctx, r.tags)
 
         // The duration > 0 check prevents division by zero. Finished items hide the bar.
-        val showProgress = !it.done && it.position > 0 && it.duration > 0
+        val showProgress = !item.done && item.position > 0 && item.duration > 0
         b.progress.visibility = if (showProgress) View.VISIBLE else View.GONE
         if (showProgress) {
             // Progress is in thousandths. For example, position 30 over duration 120 gives 250.
             // The clamp covers a position past the duration.
-            b.progress.progress = (it.position / it.duration * 1000).toInt().coerceIn(0, 1000)
+            b.progress.progress = (item.position / item.duration * 1000).toInt().coerceIn(0, 1000)
         }
 
-        b.root.contentDescription = it.title + " 듣기"
+        b.root.contentDescription = item.title + " 듣기"
         // Skips reloading when this view is already tagged with the same ID and still holds a
         // drawable.
-        if (b.thumb.tag != it.id || b.thumb.drawable == null) {
-            thumbs.load(it, b.thumb, scope)
+        if (b.thumb.tag != item.id || b.thumb.drawable == null) {
+            thumbs.load(item, b.thumb, scope)
         }
     }
 }

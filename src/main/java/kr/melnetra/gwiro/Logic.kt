@@ -121,12 +121,12 @@ fun prefetchList(items: List<Item>, capBytes: Long): List<Item> {
         .filter { it.audioReady && !it.done && it.audioSize > 0 }
         .sortedByDescending { it.createdAt }
     var sum = 0L
-    for (it in candidates) {
+    for (item in candidates) {
         // This uses continue rather than break, so a smaller, older item can still fill leftover
         // room. With a cap of 100 and newest-first sizes 80, 30 and 15, it keeps 80 and 15.
-        if (sum + it.audioSize > capBytes) continue
-        sum += it.audioSize
-        out.add(it)
+        if (sum + item.audioSize > capBytes) continue
+        sum += item.audioSize
+        out.add(item)
     }
     return out
 }

@@ -297,8 +297,8 @@ class PlaybackService : MediaSessionService() {
                 (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO ||
                     reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK)
             ) {
-                val it = app.itemFor(next)
-                val resume = if (it != null) resumeSec(it) else 0.0
+                val item = app.itemFor(next)
+                val resume = if (item != null) resumeSec(item) else 0.0
                 if (resume > 0) player.seekTo((resume * 1000).toLong())
             }
             // Resetting both values stops tick from saving the new item at once with the old

@@ -114,15 +114,15 @@ class ProgressStore(
         val byId = items.associateBy { it.id }
         var changed = false
         synchronized(lock) {
-            val it = recs.iterator()
-            while (it.hasNext()) {
-                val entry = it.next()
+            val iterator = recs.iterator()
+            while (iterator.hasNext()) {
+                val entry = iterator.next()
                 val remote = byId[entry.key]
                 // An entry is kept only while the server lists the item and either it is still
                 // pending or the server's timestamp is older.
                 val acked = remote != null && !entry.value.pending && remote.positionAt >= entry.value.at
                 if (acked || remote == null) {
-                    it.remove(); changed = true
+                    iterator.remove(); changed = true
                 }
             }
             if (changed) persistLocked()
