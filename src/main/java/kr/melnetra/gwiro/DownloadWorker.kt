@@ -7,7 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// 目次のダウンロード: id 指定時はその 1 件のみ取得し、未指定時はサムネと音声をプリフェッチする。
+// 소리 파일 받기: id 가 주어지면 그 한 건만 받고, 없으면 썸네일과 소리를 미리 받아 둔다.
 class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
@@ -17,7 +17,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
         return try {
             withContext(Dispatchers.IO) {
-                // 開始前に目次を更新し、取得できなければキャッシュ済みの目次を使う。
+                // 시작 전에 목록을 새로 받고, 받지 못하면 캐시해 둔 목록을 쓴다.
                 val base = try { app.library.refresh() } catch (e: AuthError) { throw e }
                            catch (e: ApiError) { app.library.items.value } catch (e: IOException) { app.library.items.value }
                 val items = base.map { app.progress.overlay(it) }
@@ -37,10 +37,10 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             // another reason, so it is retried. A STOPPED result after this worker was stopped
             // ends as success.
             Downloads.Result.STOPPED -> if (isStopped) Result.success() else Result.retry()
-            else -> Result.success()  // その他の結果、または該当項目なし
+            else -> Result.success()  // 그 밖의 결과, 또는 해당 항목 없음
         }
 
-    // Wi-Fi ダウンロードが無効なら何もしない。
+    // Wi-Fi 받기가 꺼져 있으면 아무것도 하지 않는다.
     private suspend fun prefetch(app: App, items: List<Item>): Result {
         if (!app.prefs.wifiDl) return Result.success()
         // Keeps the files of the item now playing.
@@ -64,7 +64,7 @@ class DownloadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
     companion object {
         const val KEY_ID = "id"
-        const val CAP_BYTES = 3L shl 30            // 3 GB キャッシュキャップ
-        const val KEEP_FREE_BYTES = 500L shl 20    // 残す空き 500 MB
+        const val CAP_BYTES = 3L shl 30            // 3 GB 캐시 상한
+        const val KEEP_FREE_BYTES = 500L shl 20    // 남겨 둘 빈 공간 500 MB
     }
 }
