@@ -72,7 +72,7 @@ class App : Application(), Configuration.Provider {
         thumbs = Thumbs(File(cacheDir, "thumbs"), http, api)
 
         // Flush pending progress the moment a network appears.
-        (getSystemService(ConnectivityManager::class.java))
+        getSystemService(ConnectivityManager::class.java)
             ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) = progress.flushSoon()
             })

@@ -1,6 +1,7 @@
 package kr.melnetra.gwiro
 
 import android.content.Context
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
@@ -44,7 +45,7 @@ class ItemAdapter(
                 sp.append(text)
                 // EXCLUSIVE_EXCLUSIVE keeps the separator appended next from taking this tag's
                 // color.
-                sp.setSpan(ForegroundColorSpan(ContextCompat.getColor(ctx, color)), start, sp.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                sp.setSpan(ForegroundColorSpan(ContextCompat.getColor(ctx, color)), start, sp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             return sp
         }

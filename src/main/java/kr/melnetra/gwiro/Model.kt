@@ -15,6 +15,5 @@ fun JSONObject.intOrNull(k: String): Int? {
     if (isNull(k)) return null
     // A numeric string such as "3" yields null; fractional numbers truncate toward zero, e.g. 2.9
     // becomes 2.
-    val any = opt(k) as? Number ?: return null
-    return any.toInt()
+    return (opt(k) as? Number)?.toInt()
 }
