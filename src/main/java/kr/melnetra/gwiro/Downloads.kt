@@ -106,7 +106,7 @@ class Downloads(private val dir: File, private val http: OkHttpClient, private v
         FileOutputStream(part, offset > 0).use { out ->
           body.byteStream().use { input ->
             val buf = ByteArray(65536)
-            var done = -1
+            var shownPct = -1
             while (true) {
               if (stop()) return Result.STOPPED
               val n = input.read(buf)
@@ -121,8 +121,8 @@ class Downloads(private val dir: File, private val http: OkHttpClient, private v
               // Whole percent of size, pushed only when it changes; e.g. 512 of 2048 bytes gives
               // 25.
               val pct = (offset * 100 / size).toInt()
-              if (pct != done) {
-                done = pct
+              if (pct != shownPct) {
+                shownPct = pct
                 _active.update { it + (item.id to pct) }
               }
             }
